@@ -119,7 +119,9 @@ public final class VLog {
 	        // Line format, e.g. "[main][14:03:05,123] [VPRESENT_TUNNEL] [INFO] EOS occurred...".
 	        interceptor.println("[" + Thread.currentThread().getName() + "][" + dateFormat.format(new Date()) + "] " + LOG_MARKER + " " + msg);
 	        if(t != null) {
-	        	interceptor.print(t.getStackTrace());
+	        	StringBuilder builder = new StringBuilder();
+	        	addStackTrace(builder, t);
+	        	interceptor.print(builder.toString());
 	        }
     	}
     }

@@ -128,12 +128,15 @@ public class WebsocketTunnelServer extends Thread {
             }
             catch(Exception e){
                 VLog.error("Error while handling socket connection", e);
+                // e.g. the proxy refused the CONNECT: the local client must not wait for a relay
+                closeSocket();
             }
         }
 
         /**
          * Can run several times for one connection: once per forwarding thread and again from
-         * finish().
+         * finish(), or once when handling failed. A tunnel that never opened fails its tearDown(),
+         * which is only logged.
          */
         private void closeSocket(){
             VLog.info("Closing local connection: " + socketConnection);
@@ -144,7 +147,7 @@ public class WebsocketTunnelServer extends Thread {
                     handler.tearDown();
                 }
             }
-            catch (IOException e) {
+            catch (Exception e) {
                 VLog.error(e);
             }
         }
@@ -207,7 +210,7 @@ public class WebsocketTunnelServer extends Thread {
             while(iterator.hasNext()){
                 ConnectionHandlerThread activeThread = iterator.next();
                 activeThread.finish();
-                iterator.remove();
+                activeThreads.remove(activeThread);
             }
             if(serverSocket != null) {
             	serverSocket.close();
