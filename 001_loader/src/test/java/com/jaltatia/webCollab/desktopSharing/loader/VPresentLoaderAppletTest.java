@@ -73,11 +73,12 @@ public class VPresentLoaderAppletTest {
     }
 
     @Test
-    public void applicationModeStartsTheDownloadedApplicationWithTheDescriptorParams() throws Exception {
-        ChildJvm loader = startLoader(LOADER, baseUrl + "/application.jnlp");
+    public void applicationModeStartsTheDownloadedApplicationWithTheDescriptorParamsAndTheUrlsLanguage() throws Exception {
+        ChildJvm loader = startLoader(LOADER, baseUrl + "/application.jnlp?lang=fr_FR");
         loader.await("VPresent.main [mode, presenter, sessionId, demo-session]");
         assertEquals(0, loader.exit());
         assertTrue(new File(tempDir.getRoot(), ".wcc_cache/vpresent.jar").isFile());
+        assertTrue(readLog().contains("lang=fr_FR"));
     }
 
     @Test

@@ -176,13 +176,17 @@ public class WebsocketTunnelAppletTest {
         page.send("stop");
         page.await("stop -> null");
         assertEquals(-1, local.getInputStream().read());
+        // the JDK releases a listening socket that a thread is accepting on a moment after close()
+        long deadline = System.currentTimeMillis() + 2000;
         try {
-            connect(port).close();
-            fail("Server still open after stop()");
-        } catch (ConnectException expected) {
-            // closed
+            while (true) {
+                connect(port).close();
+                assertTrue("Server still open after stop()", System.currentTimeMillis() < deadline);
+                Thread.sleep(50);
+            }
+        } catch (ConnectException closed) {
+            assertEquals(0, page.exit());
         }
-        assertEquals(0, page.exit());
     }
 
     @Test
