@@ -33,9 +33,13 @@ public class JsEventQueue implements Runnable {
      * Must be called in order to initialize js queue
      */
     public void init(){
-        // A Thread object cannot be started twice. A live thread is left alone, and a replacement
-        // is created only when the current one has its interrupt flag set.
+        // A Thread object cannot be started twice. A live thread is left alone; a replacement is
+        // created when the current one has ended or has its interrupt flag set.
         if(!thread.isAlive() && !running){
+            if(thread.getState() == Thread.State.TERMINATED){
+                thread = new Thread(this, "TUNNEL_JS_EVENT_QUEUE_THREAD");
+                thread.setDaemon(true);
+            }
             thread.start();
         }
         else if(thread.isInterrupted()){

@@ -113,7 +113,7 @@ public final class VLog {
      *
      * @param msg message
      */
-    public static void log(String msg, Throwable t) {
+    public static synchronized void log(String msg, Throwable t) {
     	// Messages are dropped when logging is disabled or no log directory was configured.
     	if (enabled && interceptor != null) {
 	        // Line format, e.g. "[main][14:03:05,123] [VPRESENT_TUNNEL] [INFO] EOS occurred...".

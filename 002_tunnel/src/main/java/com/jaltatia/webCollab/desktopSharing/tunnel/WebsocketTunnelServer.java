@@ -107,9 +107,13 @@ public class WebsocketTunnelServer extends Thread {
             VLog.info("Handling incoming local connection: " + socketConnection);
             try{
                 // One byte is read to choose the handler: '<' goes to FlashPolicyRequestHandler,
-                // anything else, including -1 for a client that closed early, goes to the
-                // websocket relay.
+                // anything else goes to the websocket relay. A client that closed before sending
+                // anything is only closed.
                 int firstByte = socketConnection.getInputStream().read();
+                if (firstByte == -1) {
+                    closeSocket();
+                    return;
+                }
                 char firstChar = (char) firstByte;
                 if (firstChar == '<') {
                     handler = new FlashPolicyRequestHandler();
@@ -135,14 +139,14 @@ public class WebsocketTunnelServer extends Thread {
 
         /**
          * Can run several times for one connection: once per forwarding thread and again from
-         * finish(), or once when handling failed. A tunnel that never opened fails its tearDown(),
-         * which is only logged.
+         * finish(), or once when handling failed or the client sent nothing. A tunnel that never
+         * opened fails its tearDown(), which is only logged.
          */
         private void closeSocket(){
             VLog.info("Closing local connection: " + socketConnection);
             try {
                 socketConnection.close();
-                // handler is null if the first read or handler creation failed.
+                // handler is null if the first read or handler creation failed, or nothing was read.
                 if (handler != null) {
                     handler.tearDown();
                 }
