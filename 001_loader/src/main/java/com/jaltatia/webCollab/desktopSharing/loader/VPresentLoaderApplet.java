@@ -306,8 +306,13 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
     private void runApplication() {
         VLog.log("Starting webstart application ...");
         try {
+            final Policy previous = Policy.getPolicy();
+            final String cacheUrl = ApplicationCache.getInstance().getCacheDir().toURI().toString();
             Policy.setPolicy(new Policy() {
                 public PermissionCollection getPermissions(CodeSource codesource) {
+                    if (!isCached(codesource, cacheUrl)) {
+                        return previous.getPermissions(codesource);
+                    }
                     Permissions result = new Permissions();
                     result.add(new AllPermission());
                     return result;
@@ -341,6 +346,8 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
             }); // end of PrivilegedExceptionAction
         } catch (Exception e) {
             VLog.log("Error while starting WebStart app from generated JNLP file", e);
+            MessageHelper.showErrorDialog(null, I18NUtil.getMessage("error.msg.unexpected"), e);
+            stop();
         }
     }
 
@@ -376,8 +383,13 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
             mainApplet = createMainAppletInstance(mainClass);
             mainApplet.setStub(new JNLPAppletStub(VPresentLoaderApplet.this));
 
+            final Policy previous = Policy.getPolicy();
+            final String cacheUrl = ApplicationCache.getInstance().getCacheDir().toURI().toString();
             Policy.setPolicy(new Policy() {
                 public PermissionCollection getPermissions(CodeSource codesource) {
+                    if (!isCached(codesource, cacheUrl)) {
+                        return previous.getPermissions(codesource);
+                    }
                     Permissions result = new Permissions();
                     result.add(new AllPermission());
                     return result;
@@ -399,6 +411,15 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
             VLog.log("Error while initializing Sharing application Applet: " + e.getMessage(), e);
             stop();
         }
+    }
+
+    /**
+     * @return true for code from the jars in the cache, the downloaded application, which alone the
+     * loader's policy grants all permissions; other code keeps what the policy before it gave
+     */
+    private static boolean isCached(CodeSource codesource, String cacheUrl) {
+        return codesource != null && codesource.getLocation() != null &&
+                codesource.getLocation().toString().startsWith(cacheUrl);
     }
 
     private Applet createMainAppletInstance(final String mainClass) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
@@ -518,25 +539,29 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
 
     public void runApplet(final String mode) {
         VLog.log("JS CALL: runApplet(" + mode + ")");
-        if (!progress.isComplete()) {
-            progress.setVisible(true);
-            downloader.addDownloadListener(new ResourceDownloadAdapter() {
-                @Override
-                public void downloadFinished() {
-                    progress.setVisible(false);
-                    doRunApplet(mode);
-                }
+        // the downloader fires downloadFinished holding its lock, so the listener is either added in
+        // time or the download is complete
+        synchronized (downloader) {
+            if (!progress.isComplete()) {
+                progress.setVisible(true);
+                downloader.addDownloadListener(new ResourceDownloadAdapter() {
+                    @Override
+                    public void downloadFinished() {
+                        progress.setVisible(false);
+                        doRunApplet(mode);
+                    }
 
-                @Override
-                public void downloadError(Exception e) {
-                    progress.setVisible(false);
-                    MessageHelper.showErrorDialog(null, "Error while downloading application resources", e);
-                    stop();
-                }
-            });
+                    @Override
+                    public void downloadError(Exception e) {
+                        progress.setVisible(false);
+                        MessageHelper.showErrorDialog(null, "Error while downloading application resources", e);
+                        stop();
+                    }
+                });
 
-        } else {
-            doRunApplet(mode);
+            } else {
+                doRunApplet(mode);
+            }
         }
     }
 

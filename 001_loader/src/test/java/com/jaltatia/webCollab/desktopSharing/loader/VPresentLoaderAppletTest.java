@@ -132,6 +132,14 @@ public class VPresentLoaderAppletTest {
     }
 
     @Test
+    public void onlyTheDownloadedApplicationIsGrantedAllPermissions() throws Exception {
+        ChildJvm loader = startLoader(PolicyProbe.class.getName(), baseUrl + "/application.jnlp");
+        loader.await("AllPermission for VPresent: true");
+        loader.await("AllPermission for PolicyProbe: false");
+        assertEquals(0, loader.exit());
+    }
+
+    @Test
     public void failedDownloadShowsTheErrorDialogAndExitsWithCode1() throws Exception {
         ChildJvm loader = startLoader(ErrorDialogCloser.class.getName(), baseUrl + "/missing.jnlp");
         loader.await("Dialog: " + ResourceBundle.getBundle("loader").getString("error.title"));

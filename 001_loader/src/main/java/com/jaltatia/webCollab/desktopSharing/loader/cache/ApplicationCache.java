@@ -128,8 +128,10 @@ public class ApplicationCache
         // resources.
         File testFile = new File(dir, ".test_write_" + System.currentTimeMillis());
 
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
-            FileOutputStream fos = new FileOutputStream(testFile);
+            fos = new FileOutputStream(testFile);
 
             String testString = "Test" + System.currentTimeMillis();
             byte[] testBytes = testString.getBytes();
@@ -137,14 +139,14 @@ public class ApplicationCache
             fos.write(testBytes);
             fos.close();
 
-            FileInputStream fis = new FileInputStream(testFile);
+            fis = new FileInputStream(testFile);
             byte[] readBytes = new byte[testBytes.length];
             int read = fis.read(readBytes);
             fis.close();
 
             String readString = new String(readBytes);
 
-            if (!(readString.equals(testString) || read > 0)) {
+            if (!(readString.equals(testString) && read > 0)) {
                 VLog.log("Test write failed: " + "testString: " + testString + "," + "readString: " + readString + ", " +
                          "bytesRead: " + read);
                 return false;
@@ -160,6 +162,10 @@ public class ApplicationCache
         }
         catch (Exception e) {
             return false;
+        }
+        finally {
+            IoUtils.closeQuietly(fos);
+            IoUtils.closeQuietly(fis);
         }
     }
 
@@ -218,7 +224,7 @@ public class ApplicationCache
 
     /**
      * Empties the cache dir but keeps the descriptor unless deleteDescriptor is true. The lock
-     * file is deleted too, because only the descriptor name is spared.
+     * file stays, so a download under way keeps its lock.
      */
     public void invalidate(boolean deleteDescriptor)
     {
@@ -232,7 +238,7 @@ public class ApplicationCache
                         this.delete(file);
                     }
                 }
-                else {
+                else if (!file.equals(this.getLock())) {
                     this.delete(file);
                 }
             }

@@ -21,8 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -50,12 +50,13 @@ public class ResourceDownloader extends Thread
 
     public ResourceDownloader()
     {
-        this.listeners = new LinkedList<ResourceDownloadListener>();
+        this.listeners = new CopyOnWriteArrayList<ResourceDownloadListener>();
         this.lock = new ReentrantLock();
     }
 
     /**
-     * Not synchronised, so add listeners before start().
+     * May be called while the download runs. fireDownloadFinished holds this downloader's lock, so
+     * a caller holding it too either adds its listener in time or finds the download finished.
      */
     public void addDownloadListener(ResourceDownloadListener listener)
     {
@@ -71,8 +72,8 @@ public class ResourceDownloader extends Thread
         try {
             this.lockCacheDir();
             ApplicationCache.ClearPolicy cachePolicy = AppLoaderContext.getInstance().getCachePolicy();
-            // ALWAYS also deletes the descriptor, forcing the full-download path, and removes the
-            // lock file written just before until the next touchLock.
+            // ALWAYS also deletes the descriptor, forcing the full-download path; the lock file
+            // written just before stays.
             if (cachePolicy == ApplicationCache.ClearPolicy.ALWAYS) {
                 ApplicationCache.getInstance().invalidate(true);
             }
@@ -317,7 +318,7 @@ public class ResourceDownloader extends Thread
         }
     }
 
-    private void fireDownloadFinished()
+    private synchronized void fireDownloadFinished()
     {
         for (ResourceDownloadListener listener : this.listeners) {
             listener.downloadFinished();
@@ -525,13 +526,11 @@ public class ResourceDownloader extends Thread
     }
 
     /**
-     * Maps one resource's byte progress onto its share of the overall ticks. E.g. 10,000 bytes
-     * over 33 ticks gives 303 bytes per tick, so 5,000 bytes from a start of 33 reports 33 + 16 =
-     * 49.
+     * Maps one resource's byte progress onto its share of the overall ticks. E.g. 5,000 of 10,000
+     * bytes over 33 ticks from a start of 33 reports 33 + 16 = 49.
      */
     private class DownloadProgressStatus implements DownloadStatusListener
     {
-        private long bytesPerTick;
         private int ticksPerResource;
         private String resName;
         private long totalBytes;
@@ -550,7 +549,6 @@ public class ResourceDownloader extends Thread
         public void setContentLength(long contentLength)
         {
             this.totalLength = contentLength;
-            this.bytesPerTick = contentLength / this.ticksPerResource;
         }
 
         public long getContentLength()
@@ -569,7 +567,7 @@ public class ResourceDownloader extends Thread
             }
             else {
                 this.totalBytes = downloadedBytes;
-                deltaTicks = (int)Math.floor(this.totalBytes / this.bytesPerTick);
+                deltaTicks = (int)(this.totalBytes * this.ticksPerResource / this.totalLength);
             }
 
             int ticks = this.currentTicks + deltaTicks;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
 public class FileDownloadInputStreamWorker implements InputStreamWorker<Long> {
@@ -19,6 +20,7 @@ public class FileDownloadInputStreamWorker implements InputStreamWorker<Long> {
 	private File targetLocation;
 	private File tempDownload;
 	private long bytesRead = 0;
+	private URLConnection connection;
 
 	public FileDownloadInputStreamWorker(File targetLocation) {
 		this.targetLocation = targetLocation;
@@ -40,6 +42,7 @@ public class FileDownloadInputStreamWorker implements InputStreamWorker<Long> {
 	
 	@Override
 	public void prepareConnection(URLConnection uc) {
+		connection = uc;
 		tempDownload = getTempLocation();
 		if (tempDownload.exists() && supportResume) {
 			bytesRead = tempDownload.length();
@@ -59,7 +62,8 @@ public class FileDownloadInputStreamWorker implements InputStreamWorker<Long> {
 			if (!targetLocation.getParentFile().exists()) {
 				targetLocation.getParentFile().mkdirs();
 			}
-			boolean resume = bytesRead > 0;
+			// a server that ignores the range answers with the whole file, which replaces the partial one
+			boolean resume = bytesRead > 0 && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 
 			output = new BufferedOutputStream(new FileOutputStream(tempDownload, resume), READ_BUFFER_SIZE);
 			byte[] buffer = new byte[READ_BUFFER_SIZE];

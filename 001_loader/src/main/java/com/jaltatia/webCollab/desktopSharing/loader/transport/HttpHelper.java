@@ -224,9 +224,8 @@ public class HttpHelper {
 		SSLContext sc = SSLContext.getInstance("TLSv1.2");
 		sc.init(null, trustAllCerts, null);
 
+		// used by this helper's own connections only, not made the default of every HTTPS connection
 		selfSignedAcceptingSocketFactory = sc.getSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(selfSignedAcceptingSocketFactory);
-		HttpsURLConnection.setDefaultHostnameVerifier(HOSTNAME_VERIFIER);
 	}
 
 	private static class TrustAllTrustManager implements

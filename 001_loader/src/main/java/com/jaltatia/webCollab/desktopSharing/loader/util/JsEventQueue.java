@@ -23,6 +23,11 @@ public class JsEventQueue implements Runnable {
 
     public void init() {
         if (!thread.isAlive() && !running) {
+            // a thread that has ended cannot be started again
+            if (thread.getState() == Thread.State.TERMINATED) {
+                thread = new Thread(this, "LOADER_JS_EVENT_QUEUE_THREAD");
+                thread.setDaemon(true);
+            }
             thread.start();
         } else {
             if (thread.isInterrupted()) {

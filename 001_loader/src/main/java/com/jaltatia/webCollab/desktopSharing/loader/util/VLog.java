@@ -95,7 +95,7 @@ public final class VLog {
         log(msg, null);
     }
 
-    public static void log(String msg, Throwable t) {
+    public static synchronized void log(String msg, Throwable t) {
         if (enabled && interceptor != null) {
             // Each entry is one line such as "14:03:07,512 [VPRESENT_LOADER] [WARN] msg".
             interceptor.println(dateFormat.format(new Date()) + " " + LOG_MARKER + " " + msg);

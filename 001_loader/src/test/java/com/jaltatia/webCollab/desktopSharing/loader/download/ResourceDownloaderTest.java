@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ public class ResourceDownloaderTest {
 
     private final Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, Integer> failing = new ConcurrentHashMap<String, Integer>();
+    private final Collection<String> ignoringRange = new CopyOnWriteArrayList<String>();
     /** Each request's path, with its Range header if any. */
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private final File cacheDir = ApplicationCache.getInstance().getCacheDir();
@@ -108,6 +111,14 @@ public class ResourceDownloaderTest {
     }
 
     @Test
+    public void jarSmallerThanItsShareOfTheProgressIsDownloaded() throws Exception {
+        served.put("a.jar", jar(10));
+
+        assertTrue(download().finished);
+        assertCached("a.jar", "b.jar");
+    }
+
+    @Test
     public void clearCachePolicyAlwaysDownloadsEverythingAgain() throws Exception {
         download();
         AppLoaderContext.getInstance().setCachePolicy(ApplicationCache.ClearPolicy.ALWAYS);
@@ -131,6 +142,14 @@ public class ResourceDownloaderTest {
         // a complete partial file is taken as it is
         assertTrue(new File(cacheDir, "a.jar").renameTo(new File(cacheDir, "a.jar.download")));
         assertEquals(Collections.emptyList(), download().begun);
+        assertCached("a.jar", "b.jar");
+
+        // a server that ignores the range sends the whole jar, which replaces the partial file
+        ignoringRange.add("a.jar");
+        assertTrue(new File(cacheDir, "a.jar").delete());
+        writePartial("a.jar", Arrays.copyOf(served.get("a.jar"), 2000));
+        download();
+        assertTrue(requests.contains("a.jar bytes=2000-"));
         assertCached("a.jar", "b.jar");
     }
 
@@ -168,6 +187,14 @@ public class ResourceDownloaderTest {
 
         assertTrue(download().finished);
         assertCached("a.jar", "b.jar");
+
+        // other HTTPS connections of the JVM still check the certificate
+        try {
+            new URL(baseUrl + "/a.jar").openConnection().getInputStream();
+            fail("Self-signed certificate accepted by a default connection");
+        } catch (SSLHandshakeException expected) {
+            // expected
+        }
     }
 
     @Test
@@ -199,11 +226,11 @@ public class ResourceDownloaderTest {
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 requests.add(range == null ? path : path + " " + range);
                 byte[] body = served.get(path);
-                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                int from = range == null || ignoringRange.contains(path) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 if (body == null || failing.containsKey(path) || from >= body.length) {
                     exchange.sendResponseHeaders(body == null ? 404 : failing.containsKey(path) ? failing.get(path) : 416, -1);
                 } else {
-                    exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+                    exchange.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
                     exchange.getResponseBody().write(body, from, body.length - from);
                 }
                 exchange.close();
