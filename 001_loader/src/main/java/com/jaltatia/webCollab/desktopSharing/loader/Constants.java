@@ -13,7 +13,7 @@ public final class Constants {
     // javascript functions that can be called from this applet:
     public static final String JS_FUNCTION_DELAYED_EXIT = "delayedExitOEA()";
     public static final String JS_FUNCTION_DO_EXIT = "doExitOEA()";
-    public static final String JS_FUNCTION_APPLET_PRELOAED = "appletPreloaded()";
+    public static final String JS_FUNCTION_APPLET_PRELOADED = "appletPreloaded()";
 
     // init param names for the VPresent applet
     public static final String VPRESENT_INIT_PARAM_MODE = "mode";

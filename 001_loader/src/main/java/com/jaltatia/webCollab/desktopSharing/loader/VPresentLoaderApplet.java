@@ -295,7 +295,7 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
                     runApplication();
                 }
             } else {
-                evalJavascriptFunction(Constants.JS_FUNCTION_APPLET_PRELOAED);
+                evalJavascriptFunction(Constants.JS_FUNCTION_APPLET_PRELOADED);
                 VLog.log("Applet successfully preloaded");
             }
         } finally {

@@ -198,18 +198,18 @@ public class ApplicationCache
      */
     public void saveApplicationDescriptor(XmlApplicationDescriptor desc) throws IOException
     {
-        OutputStreamWriter bufferedWriter = null;
+        OutputStreamWriter writer = null;
         FileOutputStream fos = null;
 
         try {
             File cached = this.getAppDescriptor();
             fos = new FileOutputStream(cached);
-            bufferedWriter = new OutputStreamWriter(fos, "UTF-8");
-            bufferedWriter.write(desc.getXml());
-            bufferedWriter.flush();
+            writer = new OutputStreamWriter(fos, "UTF-8");
+            writer.write(desc.getXml());
+            writer.flush();
         }
         finally {
-            IoUtils.closeQuietly(bufferedWriter);
+            IoUtils.closeQuietly(writer);
             IoUtils.closeQuietly(fos);
         }
     }

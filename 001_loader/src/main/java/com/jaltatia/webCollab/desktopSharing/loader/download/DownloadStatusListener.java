@@ -9,5 +9,5 @@ public interface DownloadStatusListener
 
     public long getContentLength();
 
-    public void setDownloadStatus(long resoureSize);
+    public void setDownloadStatus(long downloadedBytes);
 }

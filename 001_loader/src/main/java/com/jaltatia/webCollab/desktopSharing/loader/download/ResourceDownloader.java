@@ -387,8 +387,7 @@ public class ResourceDownloader extends Thread
             AppLoaderContext.getInstance().setAppDescriptor(desc);
         }
 
-        VLog.log("AppDesc loaded: \n" + ResourceHelper.readFileAsString(ApplicationCache.getInstance().getAppDescriptor
-                ()));
+        VLog.log("AppDesc loaded: \n" + ResourceHelper.readFileAsString(ApplicationCache.getInstance().getAppDescriptor()));
 
         ApplicationDescriptor appDescriptor = AppLoaderContext.getInstance().getAppDescriptor();
         VLog.log("AppDesc parsed: " + appDescriptor);

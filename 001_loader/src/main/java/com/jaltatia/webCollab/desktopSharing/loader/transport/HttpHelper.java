@@ -71,7 +71,7 @@ public class HttpHelper {
 			log(uc);
 		}
 
-		long elapsedContentLength = -1;
+		long knownContentLength = -1;
 		String contentLengthHeader = uc.getHeaderField("Content-Length");
 		if (contentLengthHeader == null) {
 			VLog.log("WARN: Content-Length header not found");
@@ -82,13 +82,13 @@ public class HttpHelper {
 				VLog.log("WARN: Invalid Content-Length: " + contentLength);
 			}
 			else {
-				elapsedContentLength = contentLength;
+				knownContentLength = contentLength;
 			}
 		}
 
 		DownloadStatusListener statusListener = req.getStatusListener();
 		if (statusListener != null) {
-			statusListener.setContentLength(elapsedContentLength);
+			statusListener.setContentLength(knownContentLength);
 		}
 
 		InputStream in = null;
@@ -218,9 +218,7 @@ public class HttpHelper {
 	throws NoSuchAlgorithmException, KeyManagementException {
 
 		// Create a trust manager that does not validate certificate chains:
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new TrustAllTrustManager();
-		trustAllCerts[0] = tm;
+		TrustManager[] trustAllCerts = new TrustManager[]{new TrustAllTrustManager()};
 		SSLContext sc = SSLContext.getInstance("TLSv1.2");
 		sc.init(null, trustAllCerts, null);
 

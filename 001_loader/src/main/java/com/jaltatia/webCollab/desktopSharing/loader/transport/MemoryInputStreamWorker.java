@@ -19,10 +19,10 @@ public class MemoryInputStreamWorker implements InputStreamWorker<String> {
 	@Override
 	public String workOnInputStream(InputStream in, DownloadStatusListener downloadStatusListener) throws IOException {
 		BufferedOutputStream output = null;
-		ByteArrayOutputStream fos = null;
+		ByteArrayOutputStream bytes = null;
 		try {
-			fos = new ByteArrayOutputStream();
-			output = new BufferedOutputStream(fos, READ_BUFFER_SIZE);
+			bytes = new ByteArrayOutputStream();
+			output = new BufferedOutputStream(bytes, READ_BUFFER_SIZE);
 			byte[] buffer = new byte[READ_BUFFER_SIZE];
 			int n = 0;
 			long totalRead = 0;
@@ -35,10 +35,10 @@ public class MemoryInputStreamWorker implements InputStreamWorker<String> {
 				}
 			}
 			output.flush();
-			return fos.toString("UTF-8");
+			return bytes.toString("UTF-8");
 		}
 		finally {
-			IoUtils.closeQuietly(fos);
+			IoUtils.closeQuietly(bytes);
 			IoUtils.closeQuietly(output);
 			IoUtils.closeQuietly(in);
 		}
