@@ -25,7 +25,7 @@ class ForwardThread extends Thread {
 	private OutputStream targetStream;
 
 	/**
-	 * Client relayThread, where forward thread is running
+	 * Client thread, where forward thread is running
 	 */
 	private ClientThread connectionThread;
 

@@ -122,8 +122,8 @@ public class WebsocketTunnel {
                 socket.connect(remoteAddress, 4000);
                 return socket;
             }
-            catch(IOException ignored){
-                VLog.error("Could not connect to proxy: " + proxy, ignored);
+            catch(IOException e){
+                VLog.error("Could not connect to proxy: " + proxy, e);
             }
         }
         // Reached only when every proxy in the list failed.
@@ -144,22 +144,22 @@ public class WebsocketTunnel {
         try {
             outputStream.close();
         }
-        catch (IOException ignored) {
-            VLog.error(ignored);
+        catch (IOException e) {
+            VLog.error(e);
         }
 
         try {
             inputStream.close();
         }
-        catch (IOException ignored) {
-            VLog.error(ignored);
+        catch (IOException e) {
+            VLog.error(e);
         }
 
         try {
             remoteSocket.close();
         }
-        catch (IOException ignored) {
-            VLog.error(ignored);
+        catch (IOException e) {
+            VLog.error(e);
         }
     }
 

@@ -57,7 +57,7 @@ public class WebsocketTunnelServer extends Thread {
     }
 
     /**
-     * Opens and starts ConnectionHandlerThread relayThread, when new connection arrives
+     * Opens and starts a ConnectionHandlerThread when a new connection arrives
      * @param serverSocket port where connection is waiting
      * @throws Exception problem with tunneling
      */
@@ -219,8 +219,8 @@ public class WebsocketTunnelServer extends Thread {
             if(serverSocket != null) {
             	serverSocket.close();
             }
-    	}catch(IOException ignored) {
-    		VLog.warn("Problems with killing WSTunnelServer", ignored);
+    	}catch(IOException e) {
+    		VLog.warn("Problems with killing WSTunnelServer", e);
     	}
     }
 
