@@ -306,21 +306,7 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
     private void runApplication() {
         VLog.log("Starting webstart application ...");
         try {
-            final Policy previous = Policy.getPolicy();
-            final String cacheUrl = ApplicationCache.getInstance().getCacheDir().toURI().toString();
-            Policy.setPolicy(new Policy() {
-                public PermissionCollection getPermissions(CodeSource codesource) {
-                    if (!isCached(codesource, cacheUrl)) {
-                        return previous.getPermissions(codesource);
-                    }
-                    Permissions result = new Permissions();
-                    result.add(new AllPermission());
-                    return result;
-                }
-
-                public void refresh() {
-                }
-            });
+            grantAllPermissionsToCachedCode();
 
             AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                 @Override
@@ -383,21 +369,7 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
             mainApplet = createMainAppletInstance(mainClass);
             mainApplet.setStub(new JNLPAppletStub(VPresentLoaderApplet.this));
 
-            final Policy previous = Policy.getPolicy();
-            final String cacheUrl = ApplicationCache.getInstance().getCacheDir().toURI().toString();
-            Policy.setPolicy(new Policy() {
-                public PermissionCollection getPermissions(CodeSource codesource) {
-                    if (!isCached(codesource, cacheUrl)) {
-                        return previous.getPermissions(codesource);
-                    }
-                    Permissions result = new Permissions();
-                    result.add(new AllPermission());
-                    return result;
-                }
-
-                public void refresh() {
-                }
-            });
+            grantAllPermissionsToCachedCode();
 
             AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                 @Override
@@ -411,6 +383,27 @@ public class VPresentLoaderApplet extends JApplet implements AppletStub, Resourc
             VLog.log("Error while initializing Sharing application Applet: " + e.getMessage(), e);
             stop();
         }
+    }
+
+    /**
+     * Sets a policy that grants all permissions to the downloaded application alone.
+     */
+    private static void grantAllPermissionsToCachedCode() {
+        final Policy previous = Policy.getPolicy();
+        final String cacheUrl = ApplicationCache.getInstance().getCacheDir().toURI().toString();
+        Policy.setPolicy(new Policy() {
+            public PermissionCollection getPermissions(CodeSource codesource) {
+                if (!isCached(codesource, cacheUrl)) {
+                    return previous.getPermissions(codesource);
+                }
+                Permissions result = new Permissions();
+                result.add(new AllPermission());
+                return result;
+            }
+
+            public void refresh() {
+            }
+        });
     }
 
     /**
